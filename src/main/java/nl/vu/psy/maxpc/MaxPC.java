@@ -78,9 +78,9 @@ public class MaxPC {
 		
 		props = new Properties();
 		//load the properties file
-		try {
+		try (FileInputStream propsIn = new FileInputStream(new File(PROPERTY_FILE))) {
 			// A failed load leaves props empty, so every lookup below falls back to its default.
-			props.load(new FileInputStream(new File(PROPERTY_FILE)));
+			props.load(propsIn);
 		} catch (Exception e) {
 			// don't really care if this load fails, we can resort to using our 
 			// defaults
@@ -122,6 +122,7 @@ public class MaxPC {
 					} else {
 						showErrorAndExit(optionParser, new IOException("There seems to be something wrong with the .sample file (headers)."));
 					}
+					sampleScanner.close();
 					System.out.println(new StringBuilder().append("[").append(individualIds.size()).append("] individuals where found.").toString());
 					
 					System.out.println("Reading .gen file (this may take a while)...");
@@ -243,7 +244,9 @@ public class MaxPC {
 					bw.close();
 					
 					//store the property values
-					props.store(new FileOutputStream(new File(PROPERTY_FILE)), "MaxPC properties file.");
+					FileOutputStream propsOut = new FileOutputStream(new File(PROPERTY_FILE));
+					props.store(propsOut, "MaxPC properties file.");
+					propsOut.close();
 					
 					// Cached pool threads are non-daemon and stay alive for up to sixty seconds
 					// when idle; shutting down lets the JVM exit promptly.
