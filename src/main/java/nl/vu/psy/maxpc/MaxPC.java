@@ -101,7 +101,7 @@ public class MaxPC {
 					ArrayList<String> individualIds = new ArrayList<String>();
 					
 					System.out.println("Reading .sample file for individual identifiers...");
-					Scanner sampleScanner = new Scanner(new BufferedReader(new FileReader((File)optionsInEffect.valueOf(optionParser.sampleFile))));
+					Scanner sampleScanner = new Scanner(new BufferedReader(new FileReader(optionsInEffect.valueOf(optionParser.sampleFile))));
 					sampleScanner.useDelimiter("\n");
 					int index=0;
 					//skip header lines in the sample file
@@ -126,7 +126,7 @@ public class MaxPC {
 					System.out.println(new StringBuilder().append("[").append(individualIds.size()).append("] individuals where found.").toString());
 					
 					System.out.println("Reading .gen file (this may take a while)...");
-					SynchronizedLineReader slr = new SynchronizedLineReader((File)optionsInEffect.valueOf(optionParser.genFile));
+					SynchronizedLineReader slr = new SynchronizedLineReader(optionsInEffect.valueOf(optionParser.genFile));
 
 					ArrayList<FutureTask<LineParser>> threads = new ArrayList<FutureTask<LineParser>>();
 					
@@ -202,7 +202,7 @@ public class MaxPC {
 					index=0;					
 					String outPrefix = "maxapc";
 					if(optionsInEffect.has(optionParser.outPrefix)) {
-						outPrefix = (String)optionsInEffect.valueOf(optionParser.outPrefix);
+						outPrefix = optionsInEffect.valueOf(optionParser.outPrefix);
 					}
 					System.out.println("Outputting individual scores...");
 					//first output individual_score file (.pi)
