@@ -123,7 +123,7 @@ public class MaxPC {
 						showErrorAndExit(optionParser, new IOException("There seems to be something wrong with the .sample file (headers)."));
 					}
 					sampleScanner.close();
-					System.out.println(new StringBuilder().append("[").append(individualIds.size()).append("] individuals where found.").toString());
+					System.out.println("[" + individualIds.size() + "] individuals where found.");
 					
 					System.out.println("Reading .gen file (this may take a while)...");
 					SynchronizedLineReader slr = new SynchronizedLineReader(optionsInEffect.valueOf(optionParser.genFile));
@@ -153,7 +153,7 @@ public class MaxPC {
 						done = newDone;
 						// The trailing \r makes each progress update overwrite the previous one on
 						// the same console line.
-						System.out.print(new StringBuilder().append(tic()).append(" ").append(slr.getLineCount()).append("\r").toString());
+						System.out.print(tic() + " " + slr.getLineCount() + "\r");
 					}
 					
 					System.out.print("\n");
@@ -208,7 +208,7 @@ public class MaxPC {
 					//first output individual_score file (.pi)
 					BufferedWriter bw = new BufferedWriter(
 								new FileWriter(
-										new File(new StringBuilder().append(outPrefix).append(".pi").toString())));
+										new File(outPrefix + ".pi")));
 					bw.write("subject_id ampc sd_ampc\n");
 					for(Double d : individualAvgs) {
 						double sdapc = individualSds.get(index);
@@ -220,8 +220,8 @@ public class MaxPC {
 						// entry.
 						individualSds.set(index, sdapc);
 						individualAvgs.set(index, d/snpScores.size());
-						bw.write(new StringBuilder().append(individualIds.get(index)).append(" ").append(individualAvgs.get(index)).append(" ").
-								append(individualSds.get(index)).append("\n").toString());
+						bw.write(individualIds.get(index) + " " + individualAvgs.get(index) + " " +
+								individualSds.get(index) + "\n");
 						index++;
 					}
 					bw.flush();
@@ -231,13 +231,13 @@ public class MaxPC {
 					//now output snp list (.ps)
 					bw = new BufferedWriter(
 									new FileWriter(
-												new File(new StringBuilder().append(outPrefix).append(".ps").toString())));
+												new File(outPrefix + ".ps")));
 					bw.write("rs_id position ampc sd_ampc \n");
 					// poll() returns entries in ascending position; iterating the queue directly
 					// would not give sorted output.
 					SnpScore s = snpScores.poll();
 					while(s!=null) {
-						bw.write(new StringBuilder().append(s.toString()).append("\n").toString());
+						bw.write(s + "\n");
 						s=snpScores.poll();
 					}
 					bw.flush();
@@ -272,7 +272,7 @@ public class MaxPC {
 		System.out.println("");
 		System.out.println("------------------------------------------------------------------------------");
 		System.out.print("                     Finished!");
-		System.out.print(new StringBuilder().append(" Elapsed time: ").append(System.currentTimeMillis()-tStart).append("ms").toString());
+		System.out.print(" Elapsed time: " + (System.currentTimeMillis()-tStart) + "ms");
 		System.out.print("\n");
 		System.out.println("------------------------------------------------------------------------------");
 
@@ -282,7 +282,7 @@ public class MaxPC {
 	 * The exit status is 1, and the closing banner in main is never printed.
 	 */
 	private static void showErrorAndExit(MaxAPCOptionParser optionParser, Exception e) {
-		System.out.println(new StringBuilder().append("Something didn't quite work like expected: [").append(e.getMessage()).append("]").toString());
+		System.out.println("Something didn't quite work like expected: [" + e.getMessage() + "]");
 		showUsage(optionParser);
 		System.exit(1);
 	}

@@ -26,6 +26,6 @@ public class SnpScore {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder().append(rs).append(" ").append(pos).append(" ").append(apc).append(" ").append(sdapc).toString();
+		return rs + " " + pos + " " + apc + " " + sdapc;
 	}
 }
