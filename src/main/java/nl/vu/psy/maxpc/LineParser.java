@@ -138,7 +138,6 @@ public class LineParser implements Callable<LineParser> {
 	private ArrayList<Double> getMaxPcs(Scanner lineScanner) {
 		ArrayList<Double> result = new ArrayList<Double>();
 
-		int index = 0;
 		// Each pass takes three tokens; if the remaining count is not a multiple of three, next()
 		// throws NoSuchElementException.
 		while (lineScanner.hasNext()) {
@@ -148,7 +147,6 @@ public class LineParser implements Callable<LineParser> {
 			// Yields the largest of the three values; on a tie between d1 and d2 the result is the
 			// same.
 			result.add(d1 > d2 ? Math.max(d1, d3) : Math.max(d2, d3));
-			index = index + 3;
 		}
 
 		return result;
