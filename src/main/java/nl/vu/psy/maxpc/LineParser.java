@@ -115,8 +115,8 @@ public class LineParser implements Callable<LineParser> {
 			
 			// Sample variance from sums: (Σx² − (Σx)²/n)/(n−1). For 1,2,3: (14 − 36/3)/2 = 1, so
 			// sd 1. With a single individual this is 0/0 and gives NaN.
-			double d = ((sdapc-Math.pow(apc, 2)/maxApcs.size()))/(maxApcs.size()-1);
-			sdapc = Math.sqrt(d);
+			double variance = ((sdapc-Math.pow(apc, 2)/maxApcs.size()))/(maxApcs.size()-1);
+			sdapc = Math.sqrt(variance);
 			apc = apc/maxApcs.size();
 			
 			SnpScore snp = new SnpScore(rs, pos, apc, sdapc);

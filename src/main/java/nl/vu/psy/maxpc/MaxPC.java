@@ -214,8 +214,8 @@ public class MaxPC {
 						double sdapc = individualSds.get(index);
 						// snpScores.size() is the total number of SNP lines across all parsers and
 						// serves as n in the same variance formula as in LineParser.
-						double dd = ((sdapc-Math.pow(d, 2)/snpScores.size()))/(snpScores.size()-1);
-						sdapc = Math.sqrt(dd);
+						double variance = ((sdapc-Math.pow(d, 2)/snpScores.size()))/(snpScores.size()-1);
+						sdapc = Math.sqrt(variance);
 						// The sd is computed from the raw sum d before the average overwrites that
 						// entry.
 						individualSds.set(index, sdapc);
